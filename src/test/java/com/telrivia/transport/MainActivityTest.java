@@ -1,0 +1,100 @@
+package com.telrivia.transport;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.getcapacitor.NativePlugin;
+import com.getcapacitor.Plugin;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.LoadedWebView.class)
+public class MainActivityTest {
+    /** Stands in for the WebView engine: a finished page has progress 100. */
+    @Implements(WebView.class)
+    public static class LoadedWebView extends ShadowWebView {
+        @Implementation
+        protected int getProgress() {
+            return 100;
+        }
+    }
+
+    @NativePlugin(requestCodes = {7202, 7203})
+    public static class ResultProbe extends Plugin {
+        int handled;
+
+        @Override
+        protected void handleRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            handled = requestCode;
+        }
+    }
+
+    private long removedAt;
+
+    @Before
+    public void setWebViewPackage() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+    }
+
+    private MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewGroup) activity.findViewById(android.R.id.content)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            public void onChildViewAdded(View parent, View child) {}
+
+            public void onChildViewRemoved(View parent, View child) {
+                removedAt = SystemClock.uptimeMillis();
+            }
+        });
+        return activity;
+    }
+
+    private static void idleUntil(long uptimeMillis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(uptimeMillis - SystemClock.uptimeMillis()));
+    }
+
+    private static PermissionsRequest askedAfterOverlay(MainActivity activity) {
+        idleUntil(SystemClock.uptimeMillis() + 9000);
+        return shadowOf(activity).getLastRequestedPermission();
+    }
+
+    private static View overlay(MainActivity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View last = content.getChildAt(content.getChildCount() - 1);
+        return last.isClickable() ? last : null;
+    }
+
+    @Test
+    public void startBuildsTheBridgeAndLoadsTheApp() throws Exception {
+        MainActivity activity = start();
+        assertEquals("https://localhost", shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
+        assertEquals(R.style.AppTheme_NoActionBar, (int) shadowOf(activity).callGetThemeResId());
+        assertNotNull(activity.getAssets().open("public/index.html"));
+    }
+
+}
