@@ -97,4 +97,32 @@ public class MainActivityTest {
         assertNotNull(activity.getAssets().open("public/index.html"));
     }
 
+    @Test
+    public void overlayShowsOverTheWebView() {
+        ViewGroup overlay = (ViewGroup) overlay(start());
+        assertEquals(Color.rgb(250, 249, 255), ((ColorDrawable) overlay.getBackground()).getColor());
+        ImageView logo = (ImageView) ((ViewGroup) overlay.getChildAt(0)).getChildAt(0);
+        assertEquals(R.drawable.splash_brand_logo, shadowOf(logo.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void pageLoadHidesOverlayAfterDelayAndFadeAndStartsTheChainOnce() {
+        MainActivity activity = start();
+        idleUntil(1000);
+        activity.getBridge().getWebViewClient().onPageFinished(activity.getBridge().getWebView(), "https://localhost/");
+        idleUntil(2000);
+        assertNull(overlay(activity));
+        assertTrue(removedAt >= 1000 + 120 + 180);
+        assertEquals(7201, askedAfterOverlay(activity).requestCode);
+    }
+
+    @Test
+    public void overlayGoesAfter8000msWithoutPageLoad() {
+        MainActivity activity = start();
+        idleUntil(9000);
+        assertNull(overlay(activity));
+        // The first activity is created, and the overlay's timer starts, at 100 ms.
+        assertTrue(removedAt >= 100 + 8000 + 180);
+    }
+
 }
