@@ -125,4 +125,42 @@ public class MainActivityTest {
         assertTrue(removedAt >= 100 + 8000 + 180);
     }
 
+    @Test
+    public void notificationsThenLocationAreAskedAfterTheOverlay() {
+        MainActivity activity = start();
+        assertArrayEquals(new String[]{"android.permission.POST_NOTIFICATIONS"}, askedAfterOverlay(activity).requestedPermissions);
+        activity.onRequestPermissionsResult(7201, new String[0], new int[]{-1});
+        PermissionsRequest location = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(7202, location.requestCode);
+        assertArrayEquals(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"},
+                location.requestedPermissions);
+    }
+
+    @Test
+    public void eachPermissionIsAskedOncePerInstallAndNoneWhileFinishing() {
+        MainActivity finishing = start();
+        finishing.finish();
+        assertNull(askedAfterOverlay(finishing));
+        askedAfterOverlay(start());
+        assertEquals(7202, askedAfterOverlay(start()).requestCode);
+        assertNull(askedAfterOverlay(start()));
+    }
+
+    @Test
+    public void nothingIsAskedWhenCoarseIsHeld() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS",
+                "android.permission.ACCESS_COARSE_LOCATION");
+        assertNull(askedAfterOverlay(start()));
+    }
+
+    @Test
+    public void locationResultIsConsumedAndOtherCodesGoToTheBridge() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        ResultProbe probe = new ResultProbe();
+        activity.getBridge().registerPluginInstance(probe);
+        activity.onRequestPermissionsResult(7202, new String[0], new int[0]);
+        assertEquals(0, probe.handled);
+        activity.onRequestPermissionsResult(7203, new String[0], new int[0]);
+        assertEquals(7203, probe.handled);
+    }
 }
