@@ -22,7 +22,7 @@ public class MainActivity extends BridgeActivity {
         // The end action can run after the activity has started finishing, so no prompt is shown
         // then.
         if (!isFinishing() && !isDestroyed()) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED && !getPreferences(MODE_PRIVATE).getBoolean("startup_notifications_v1", false)) {
                     // The flag is saved before asking, so the prompt appears at most once per
                     // install, even if it is dismissed without an answer.
